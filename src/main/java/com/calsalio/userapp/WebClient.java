@@ -40,11 +40,7 @@ public class WebClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Any resource error marks the static flag, even when the device is online; the isOnline
-        // check below repeats the same call.
-        hasError = true;
-        MainActivity.handleInternet(hasError);
-
+        // A load error shows the no-connection page only when the device is offline.
         if (!isOnline()){
             hasError = true;
             MainActivity.handleInternet(hasError);

@@ -124,9 +124,13 @@ public class AppTest {
     }
 
     @Test
-    public void loadErrorWhileOnlineShowsNoConnectionPage() {
+    public void loadErrorShowsNoConnectionPageOnlyWhenOffline() {
         WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        client.onReceivedError(MainActivity.webView, subresource, null);
+        assertEquals(HOME, loaded());
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         client.onReceivedError(MainActivity.webView, subresource, null);
         assertEquals(MainActivity.noConnectionURL, loaded());
     }
