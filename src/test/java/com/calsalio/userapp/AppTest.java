@@ -47,6 +47,12 @@ public class AppTest {
         return shadowOf(MainActivity.webView).getLastLoadedUrl();
     }
 
+    private void goOffline() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+    }
+
     private Intent started() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -111,9 +117,7 @@ public class AppTest {
 
     @Test
     public void offlineStartShowsNoConnectionPageOnceWithoutRecordingIt() {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        goOffline();
         shadowOf(MainActivity.webView).performSuccessfulPageLoadClientCallbacks();
         client.onPageStarted(MainActivity.webView, HOME, null);
         assertEquals(MainActivity.noConnectionURL, loaded());
@@ -129,8 +133,7 @@ public class AppTest {
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
         client.onReceivedError(MainActivity.webView, subresource, null);
         assertEquals(HOME, loaded());
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        goOffline();
         client.onReceivedError(MainActivity.webView, subresource, null);
         assertEquals(MainActivity.noConnectionURL, loaded());
     }
