@@ -119,11 +119,11 @@ public class WebClient extends WebViewClient {
         else if (url.contains("whatsapp://") && isAppInstalled(activity, "com.whatsapp")) {
             try {
                 if (url.contains("send?phone")) {
-                    Map<String, String> querryMap = getQueryMap(url);
-                    String phone = querryMap.get("phone");
+                    Map<String, String> queryMap = getQueryMap(url);
+                    String phone = queryMap.get("phone");
                     String message = "";
-                    if (querryMap.containsKey("text"))
-                        message = querryMap.get("text");
+                    if (queryMap.containsKey("text"))
+                        message = queryMap.get("text");
                     openWhatsAppConversation(activity, phone, message);
                 } else if (url.contains("send?text")) {
                     // Takes everything after the first '=' as the message, so any further '&'
