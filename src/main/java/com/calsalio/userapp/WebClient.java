@@ -144,9 +144,9 @@ public class WebClient extends WebViewClient {
                 return false;
             }
         } else if (url.contains("tel:")) {
-            Intent smsIntent = new Intent(Intent.ACTION_DIAL);
-            smsIntent.setData(Uri.parse(url));
-            activity.startActivity(smsIntent);
+            Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+            dialIntent.setData(Uri.parse(url));
+            activity.startActivity(dialIntent);
         }
         else if(url.contains("http")){
             // Records the last http page so it can be restored, but never the no-connection page
