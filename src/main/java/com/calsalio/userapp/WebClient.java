@@ -200,10 +200,10 @@ public class WebClient extends WebViewClient {
     public boolean isOnline() {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if((networkInfo != null && networkInfo.isConnectedOrConnecting()) || (networkInfo1 != null && networkInfo1.isConnectedOrConnecting())){
+        if((mobileNetworkInfo != null && mobileNetworkInfo.isConnectedOrConnecting()) || (wifiNetworkInfo != null && wifiNetworkInfo.isConnectedOrConnecting())){
             return true;
         }else {
             return false;
@@ -215,8 +215,8 @@ public class WebClient extends WebViewClient {
             url = url.replaceFirst("whatsapp", "http");
 
         try {
-            URL url1 = new URL(url);
-            url = url1.getQuery();
+            URL parsedUrl = new URL(url);
+            url = parsedUrl.getQuery();
         }catch (Exception e){
             e.printStackTrace();
         }
